@@ -1,0 +1,39 @@
+package snitch.compiler;
+
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticListener;
+import javax.tools.JavaFileObject;
+
+/**
+ * Feeds every diagnostic both to a swappable listener and to one accumulating exception.
+ */
+public class ForwardingDiagnosticListener implements DiagnosticListener<JavaFileObject> {
+    private final MalformedSourceException ce;
+    private DiagnosticListener<JavaFileObject> dl;
+
+    public ForwardingDiagnosticListener(DiagnosticListener<JavaFileObject> dl) {
+        this.dl = dl;
+        // A single exception is kept for the object's lifetime, so errors from earlier
+        // compilations stay in its message.
+        this.ce = new MalformedSourceException();
+    }
+
+    public DiagnosticListener<JavaFileObject> getListener() {
+        return dl;
+    }
+
+    public void setListener(DiagnosticListener<JavaFileObject> dl) {
+        this.dl = dl;
+    }
+
+    @Override
+    public void report(Diagnostic<? extends JavaFileObject> diagnostic) {
+        // The exception records first so it holds the diagnostic even if the delegate throws.
+        this.ce.report(diagnostic);
+        this.dl.report(diagnostic);
+    }
+
+    public MalformedSourceException getException() {
+        return ce;
+    }
+}
