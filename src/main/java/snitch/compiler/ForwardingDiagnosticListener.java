@@ -8,13 +8,18 @@ import javax.tools.JavaFileObject;
  * Feeds every diagnostic both to a swappable listener and to one accumulating exception.
  */
 public class ForwardingDiagnosticListener implements DiagnosticListener<JavaFileObject> {
-    private final MalformedSourceException ce;
+    private MalformedSourceException ce;
     private DiagnosticListener<JavaFileObject> dl;
 
     public ForwardingDiagnosticListener(DiagnosticListener<JavaFileObject> dl) {
         this.dl = dl;
-        // A single exception is kept for the object's lifetime, so errors from earlier
-        // compilations stay in its message.
+        this.ce = new MalformedSourceException();
+    }
+
+    /**
+     * Starts a new exception, so it holds only the errors of the compilation that follows.
+     */
+    public void reset() {
         this.ce = new MalformedSourceException();
     }
 

@@ -25,13 +25,10 @@ public class MalformedSourceException extends Exception implements DiagnosticLis
 
     @Override
     public void report(Diagnostic<? extends JavaFileObject> d) {
-        // Every diagnostic is counted, so numbering of listed errors skips over warnings and
-        // notes.
-        this.errCount++;
         switch(d.getKind()) {
             // Each error becomes one line: number, kind, source, line:column and message in the
-            // root locale.
-            case ERROR -> sb.append(errCount).append(": ")
+            // root locale; only errors are counted.
+            case ERROR -> sb.append(++errCount).append(": ")
                     .append(d.getKind()).append(' ')
                     .append(d.getSource().getName()).append(" (")
                     .append(d.getLineNumber()).append(':').append(d.getColumnNumber()).append(") ")

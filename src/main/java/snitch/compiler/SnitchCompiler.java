@@ -117,6 +117,7 @@ public class SnitchCompiler implements InMemoryCompiler {
         // With no sources nothing is run and no exception is thrown.
         if (sources.isEmpty()) return this;
         boolean compiled;
+        dl.reset();
 
         JavaCompiler.CompilationTask ct = javac.getTask(null, fm, dl, null, null, sources);
         // An empty processor set disables annotation processing rather than using discovery.
