@@ -5,7 +5,8 @@ import javax.tools.DiagnosticListener;
 import javax.tools.JavaFileObject;
 
 /**
- * Feeds every diagnostic both to a swappable listener and to one accumulating exception.
+ * Feeds every diagnostic both to a swappable listener and to an exception that accumulates the
+ * errors of the current compilation.
  */
 public class ForwardingDiagnosticListener implements DiagnosticListener<JavaFileObject> {
     private MalformedSourceException ce;

@@ -210,6 +210,7 @@ class SnitchCompilerTest {
         // No sources: nothing runs.
         DiagnosticCollector<JavaFileObject> listener = new DiagnosticCollector<>();
         assertSame(compiler, compiler.compile(listener));
+        assertTrue(listener.getDiagnostics().isEmpty());
 
         // A successful compile clears the sources, so compiling again produces nothing twice.
         compiler.addEtherealSource(supplier("Once", "return 1;")).compile();
