@@ -86,9 +86,9 @@ public class InMemoryFile extends SimpleJavaFileObject {
     }
 
     private synchronized void resize() {
-        // Doubling, e.g. 1024 to 2048; past the int range the cast clamps to Integer.MAX_VALUE,
-        // which still passes this check for large buffers.
-        int newCap = (int)(b.length*GROWTH_FACTOR);
+        // Doubling, e.g. 1024 to 2048, and an empty buffer starts at the default capacity; past the
+        // int range the cast clamps to Integer.MAX_VALUE, which still passes this check for large buffers.
+        int newCap = b.length == 0 ? DEFAULT_CAPACITY : (int)(b.length*GROWTH_FACTOR);
         if (newCap<b.length) throw new ArithmeticOverflowException();
         byte[] nb = new byte[newCap];
         System.arraycopy(b, 0, nb, 0, b.length);

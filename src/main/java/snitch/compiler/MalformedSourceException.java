@@ -26,11 +26,11 @@ public class MalformedSourceException extends Exception implements DiagnosticLis
     @Override
     public void report(Diagnostic<? extends JavaFileObject> d) {
         switch(d.getKind()) {
-            // Each error becomes one line: number, kind, source, line:column and message in the
-            // root locale; only errors are counted.
+            // Each error becomes one line: number, kind, source (or <no source>), line:column and
+            // message in the root locale; only errors are counted.
             case ERROR -> sb.append(++errCount).append(": ")
                     .append(d.getKind()).append(' ')
-                    .append(d.getSource().getName()).append(" (")
+                    .append(d.getSource() == null ? "<no source>" : d.getSource().getName()).append(" (")
                     .append(d.getLineNumber()).append(':').append(d.getColumnNumber()).append(") ")
                     .append(d.getMessage(Locale.ROOT)).append('\n');
             default -> { }

@@ -128,6 +128,16 @@ class SnitchCompilerTest {
         // The earlier listener is back, so the caller's hears no more.
         assertThrows(MalformedSourceException.class, compiler::compile);
         assertEquals(2, listener.getDiagnostics().size());
+
+        // An error with no source, such as a processor's message without an element, is listed too.
+        compiler.clearSources().addEtherealSource(supplier("Fine", "return 1;")).withProcessors(new Generating(null) {
+            @Override
+            public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment round) {
+                if (!round.processingOver()) processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "no element");
+                return false;
+            }
+        });
+        assertEquals("\n1: ERROR <no source> (-1:-1) no element\n", assertThrows(MalformedSourceException.class, compiler::compile).getMessage());
     }
 
     /** Writes one source through the Filer in its first round, or throws what it is given. */
