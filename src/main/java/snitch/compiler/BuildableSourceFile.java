@@ -41,8 +41,8 @@ public class BuildableSourceFile extends InMemoryFile {
         source.append("{\n\n");
     }
 
-    public MethodSourceCode newMethod(int mods, String generic, String rT, String name, Collection<Pair<String, String>> pT) {
-        return new MethodSourceCode(mods, generic, rT, name, pT);
+    public MethodSourceCode newMethod(int mods, String generic, String returnType, String name, Collection<Pair<String, String>> params) {
+        return new MethodSourceCode(mods, generic, returnType, name, params);
     }
 
     /**
@@ -72,10 +72,10 @@ public class BuildableSourceFile extends InMemoryFile {
         private final Collection<Pair<String, String>> params;
         private final StringBuilder body;
 
-        public MethodSourceCode(int modifiers, String generic, String rType, String name, Collection<Pair<String, String>> params) {
+        public MethodSourceCode(int modifiers, String generic, String returnType, String name, Collection<Pair<String, String>> params) {
             this.modifiers = modifiers;
             this.generic = generic;
-            this.returnType = rType;
+            this.returnType = returnType;
             this.name = name;
             this.params = params;
             this.body = new StringBuilder();

@@ -9,19 +9,19 @@ import javax.tools.JavaFileObject;
  * errors of the current compilation.
  */
 public class ForwardingDiagnosticListener implements DiagnosticListener<JavaFileObject> {
-    private MalformedSourceException ce;
+    private MalformedSourceException exception;
     private DiagnosticListener<JavaFileObject> dl;
 
     public ForwardingDiagnosticListener(DiagnosticListener<JavaFileObject> dl) {
         this.dl = dl;
-        this.ce = new MalformedSourceException();
+        this.exception = new MalformedSourceException();
     }
 
     /**
      * Starts a new exception, so it holds only the errors of the compilation that follows.
      */
     public void reset() {
-        this.ce = new MalformedSourceException();
+        this.exception = new MalformedSourceException();
     }
 
     public DiagnosticListener<JavaFileObject> getListener() {
@@ -35,11 +35,11 @@ public class ForwardingDiagnosticListener implements DiagnosticListener<JavaFile
     @Override
     public void report(Diagnostic<? extends JavaFileObject> diagnostic) {
         // The exception records first so it holds the diagnostic even if the delegate throws.
-        this.ce.report(diagnostic);
+        this.exception.report(diagnostic);
         this.dl.report(diagnostic);
     }
 
     public MalformedSourceException getException() {
-        return ce;
+        return exception;
     }
 }

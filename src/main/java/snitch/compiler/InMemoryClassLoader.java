@@ -27,8 +27,8 @@ public class InMemoryClassLoader extends ClassLoader {
      * Registration only; the class is defined lazily on first lookup. A later add under an already
      * defined name is ignored by lookups.
      */
-    public InMemoryClassLoader addClass(String name, JavaFileObject cc) {
-        unloadedFiles.put(name, cc);
+    public InMemoryClassLoader addClass(String name, JavaFileObject classFile) {
+        unloadedFiles.put(name, classFile);
         return this;
     }
 
