@@ -38,15 +38,12 @@ public class InMemoryFileManager extends ForwardingJavaFileManager<StandardJavaF
     }
 
     public static URI uriOf(String fileName, JavaFileObject.Kind kind) {
-        URI uri;
-        switch (kind) {
-            case SOURCE -> uri = URI.create(Protocols.URIStringProtocol(fileName.replace('.', '/') + kind.extension));
+        return switch (kind) {
+            case SOURCE -> URI.create(Protocols.URIStringProtocol(fileName.replace('.', '/') + kind.extension));
             // Class files keep the dotted name under the bytes protocol.
-            case CLASS -> uri = URI.create(Protocols.URIBytesProtocol(fileName));
+            case CLASS -> URI.create(Protocols.URIBytesProtocol(fileName));
             default -> throw new IllegalArgumentException();
-        }
-
-        return uri;
+        };
     }
 
     @Override

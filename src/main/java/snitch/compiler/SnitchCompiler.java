@@ -54,21 +54,16 @@ public class SnitchCompiler implements InMemoryCompiler {
     }
 
     private BiConsumer<String, JavaFileObject> initializeListener(Output output) {
-        BiConsumer<String, JavaFileObject> consumer;
-
-        switch (output) {
-            case LOAD -> consumer = (classname, jfo) -> cl.addClass(classname, jfo);
+        return switch (output) {
+            case LOAD -> (classname, jfo) -> cl.addClass(classname, jfo);
             // Reads the field at call time, so outputs go to the set current after
             // clearOutputFiles.
-            case COLLECT -> consumer = (classname, jfo) -> outputs.add(new Pair<>(classname, jfo));
-            case LOAD_AND_COLLECT -> consumer = (classname, jfo) -> {
+            case COLLECT -> (classname, jfo) -> outputs.add(new Pair<>(classname, jfo));
+            case LOAD_AND_COLLECT -> (classname, jfo) -> {
                 cl.addClass(classname, jfo);
                 outputs.add(new Pair<>(classname, jfo));
             };
-            default -> throw new MatchException(null, null);
-        }
-
-        return consumer;
+        };
     }
 
     public static SnitchCompiler getInstance() {
