@@ -59,9 +59,9 @@ public class InMemoryClassLoader extends ClassLoader {
         try {
             // Removed before defining so the bytes are consumed once; afterwards the name is
             // served from classFiles.
-            JavaFileObject src = unloadedFiles.remove(name);
-            byte[] bytes = src.openInputStream().readAllBytes();
-            Pair<Class<?>, JavaFileObject> res = new Pair<>(defineClass(name, bytes, 0, bytes.length), src);
+            JavaFileObject classFile = unloadedFiles.remove(name);
+            byte[] bytes = classFile.openInputStream().readAllBytes();
+            Pair<Class<?>, JavaFileObject> res = new Pair<>(defineClass(name, bytes, 0, bytes.length), classFile);
             classFiles.put(name, res);
             return res.left();
         } catch (IOException e) {
