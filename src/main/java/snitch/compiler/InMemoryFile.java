@@ -87,7 +87,8 @@ public class InMemoryFile extends SimpleJavaFileObject {
 
     private synchronized void resize() {
         // Doubling, e.g. 1024 to 2048, and an empty buffer starts at the default capacity; past the
-        // int range the cast clamps to Integer.MAX_VALUE, which still passes this check for large buffers.
+        // int range the cast clamps to Integer.MAX_VALUE, which still passes this check for large
+        // buffers.
         int newCap = b.length == 0 ? DEFAULT_CAPACITY : (int)(b.length*GROWTH_FACTOR);
         if (newCap<b.length) throw new ArithmeticOverflowException();
         byte[] nb = new byte[newCap];
